@@ -1,0 +1,8 @@
+package com.dorvovan.oaf.apiv3.device.pinpad;
+
+/**
+ * Stand-in for the terminal's device SDK.
+ */
+public enum WorkKeyTypeEnum {
+    PINKEY, MACKEY
+}
