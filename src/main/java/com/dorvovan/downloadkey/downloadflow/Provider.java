@@ -66,7 +66,9 @@ public class Provider {
 
         // Boxing into Byte[] lets the Object splitter be reused.
         Byte[] bMask = new Byte[sourceData.length];
-        System.arraycopy(sourceData, 0, bMask, 0, bMask.length);
+        for (int i = 0; i < bMask.length; i++) {
+            bMask[i] = sourceData[i];
+        }
         Object[][] returnObjArray = mSplitObjArray(bMask, subSize);
         if (returnObjArray == null || returnObjArray.length == 0) {
             return null;
