@@ -534,9 +534,9 @@ class DownloadCom {
         }
 
         CallNative.DlKeySetParam(downloadFEntity.getTmkIndex(),
-                downloadFEntity.getsn(),
+                downloadFEntity.getTid(),
                 downloadFEntity.getMid(),
-                downloadFEntity.getTid());
+                downloadFEntity.getsn());
 
         CallNative.DlKeyStartProcess();
         return 0;
