@@ -1,5 +1,6 @@
 package com.dorvovan.downloadkey.downloadflow;
 
+import static com.dorvovan.common.ByteUtils.hexString2ByteArray;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,9 +36,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import masterpos.MasterPos;
 
 /**
@@ -49,7 +47,7 @@ public class DownloadKeyTest {
     private static final String TID = "12345678";
     private static final String MID = "123456789012345";
     private static final String SN = "SN2026121801";
-    private static final byte[] KEY = hex("0123456789ABCDEFFEDCBA9876543210");
+    private static final byte[] KEY = hexString2ByteArray("0123456789ABCDEFFEDCBA9876543210");
 
     /** Its public key is the one the terminal reads from DLKEY_PUBKEY. */
     private static KeyPair masterKeys;
@@ -74,6 +72,7 @@ public class DownloadKeyTest {
     public void openSerialLink() throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         System.setProperty("serialport.0", "localhost:" + server.getLocalPort());
+        finished = new CountDownLatch(1);
     }
 
     @After
@@ -86,10 +85,10 @@ public class DownloadKeyTest {
     @Test
     public void desDownloadLoadsMasterAndWorkKeys() throws Exception {
         byte[] info = "merchant 42".getBytes();
-        FutureTask<Integer> master = master(masterKeys.getPrivate(), keyText(KEY, 1, KEY, hex("1122334455667788"), info));
+        FutureTask<Integer> master = master(masterKeys.getPrivate(), keyText(KEY, 1, KEY, hexString2ByteArray("1122334455667788"), info));
         assertEquals(DownloadResult.Success, download(30));
         assertEquals(AlgorithmModeEnum.DES, resultEntity.getAlgorithmModeEnum());
-        assertArrayEquals(hex("08D7B4FB"), resultEntity.getKeyCheckValue());
+        assertArrayEquals(hexString2ByteArray("08D7B4FB"), resultEntity.getKeyCheckValue());
         assertArrayEquals(info, resultEntity.getAdditionalInfo());
         assertEquals(0, (int) master.get(5, TimeUnit.SECONDS));
         assertTrue(masterOutput.toString(), masterOutput.toString().contains("tid " + TID + " mid " + MID + " sn " + SN));
@@ -97,27 +96,27 @@ public class DownloadKeyTest {
 
     @Test
     public void dukptDownloadInjectsIpekOrBdk() throws Exception {
-        byte[] ipek = hex("6AC292FAA1315B4D858AB3A3D7D5933A");
+        byte[] ipek = hexString2ByteArray("6AC292FAA1315B4D858AB3A3D7D5933A");
         byte[] dukptKeys = new byte[48];
-        System.arraycopy(hex("FFFF9876543210E00000"), 0, dukptKeys, 0, 10);
+        System.arraycopy(hexString2ByteArray("FFFF9876543210E00000"), 0, dukptKeys, 0, 10);
         System.arraycopy(KEY, 0, dukptKeys, 16, 16);
         System.arraycopy(ipek, 0, dukptKeys, 32, 16);
 
         master(masterKeys.getPrivate(), keyText(dukptKeys, 3, null, null, null));
         assertEquals(DownloadResult.Success, download(30));
         assertEquals(AlgorithmModeEnum.DUKPT, resultEntity.getAlgorithmModeEnum());
-        assertArrayEquals(Arrays.copyOf(tripleDes(ipek), 4), resultEntity.getKeyCheckValue());
+        assertArrayEquals(hexString2ByteArray("AF8C074A"), resultEntity.getKeyCheckValue());
 
         master(masterKeys.getPrivate(), keyText(Arrays.copyOf(dukptKeys, 32), 2, null, null, null));
         assertEquals(DownloadResult.Success, download(30));
         assertEquals(AlgorithmModeEnum.DUKPT, resultEntity.getAlgorithmModeEnum());
-        assertArrayEquals(hex("08D7B4FB"), resultEntity.getKeyCheckValue());
+        assertArrayEquals(hexString2ByteArray("08D7B4FB"), resultEntity.getKeyCheckValue());
     }
 
     @Test
     public void failedLoadSendsStatus04AndReportsTheCode() throws Exception {
         // key text that parseKeyInfo rejects: the TMK runs past the end
-        FutureTask<Integer> master = master(masterKeys.getPrivate(), hex("00100123"));
+        FutureTask<Integer> master = master(masterKeys.getPrivate(), hexString2ByteArray("00100123"));
         assertEquals(-1, download(30));
         assertEquals(4, (int) master.get(5, TimeUnit.SECONDS));
 
@@ -170,12 +169,12 @@ public class DownloadKeyTest {
     }
 
     private int download(int timeOut) throws Exception {
+        finished = new CountDownLatch(1);
         assertEquals(0, start(timeOut));
         return awaitFinish();
     }
 
     private int start(int timeOut) {
-        finished = finished == null || finished.getCount() == 0 ? new CountDownLatch(1) : finished;
         DownloadFEntity entity = new DownloadFEntity();
         entity.initParameter();
         entity.setPort(0);
@@ -245,25 +244,9 @@ public class DownloadKeyTest {
         text.write(value, 0, value.length);
     }
 
-    private static byte[] tripleDes(byte[] key16) throws Exception {
-        byte[] key24 = Arrays.copyOf(key16, 24);
-        System.arraycopy(key16, 0, key24, 16, 8);
-        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key24, "DESede"));
-        return cipher.doFinal(new byte[8]);
-    }
-
     private static KeyPair newKeyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         return generator.generateKeyPair();
-    }
-
-    private static byte[] hex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }
