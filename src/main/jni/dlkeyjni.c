@@ -39,13 +39,12 @@ static int keep_field(JNIEnv *env, jbyteArray src, unsigned char *dst)
     return len;
 }
 
-static int put_header(unsigned char *msg, int type, int body_len)
+static void put_header(unsigned char *msg, int type, int body_len)
 {
     msg[0] = (unsigned char) (type >> 8);
     msg[1] = (unsigned char) type;
     msg[2] = (unsigned char) (body_len >> 8);
     msg[3] = (unsigned char) body_len;
-    return HEADER_LEN;
 }
 
 static int put_field(unsigned char *msg, const unsigned char *field, int len)
