@@ -162,7 +162,7 @@ public class Provider {
             return null;
         }
 
-        final String RSA = "RSA";
+        final String RSA = "RSA/ECB/PKCS1Padding";
         int modLength = publicKey.getModulus().bitLength();
         byte[] returnArray = null;
         try {
