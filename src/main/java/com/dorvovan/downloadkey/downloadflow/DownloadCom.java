@@ -170,7 +170,7 @@ class DownloadCom {
 
             Arrays.fill(recbuf, (byte) 0);
             reclen = 0;
-            ByteBuffer tempBufferSave = ByteBuffer.allocate(512);
+            ByteBuffer tempBufferSave = ByteBuffer.allocate(tempBuffer.length);
 
             ProtocalInfo protocalInfo = new ProtocalInfo();
             LogUtils.debug("downloadkey thread" + Thread.currentThread().getId());
@@ -189,8 +189,8 @@ class DownloadCom {
                     LogUtils.debug("downloadkey thread" + Thread.currentThread().getId());
                     LogUtils.debug("downloadkey read data" + ByteUtils.byteArray2HexString(tempBuffer));
                     LogUtils.debug("downloadkey read len" + readLen);
-                    // A read that would overflow the 512-byte accumulation buffer drops any
-                    // partial frame first.
+                    // A read that would overflow the accumulation buffer, as large as a read,
+                    // drops any partial frame first.
                     if (tempBufferSave.capacity() < tempBufferSave.position() + readLen) {
                         tempBufferSave.clear();
                     }

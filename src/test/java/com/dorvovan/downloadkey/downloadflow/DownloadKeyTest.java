@@ -60,11 +60,15 @@ public class DownloadKeyTest {
 
     @BeforeClass
     public static void writeMasterPublicKey() throws Exception {
-        masterKeys = newKeyPair();
+        masterKeys = newKeyPair(2048);
+        writePublicKey(masterKeys);
+    }
+
+    private static void writePublicKey(KeyPair keys) throws Exception {
         File pem = new File(System.getenv("DLKEY_PUBKEY"));
         pem.getParentFile().mkdirs();
         Files.write(pem.toPath(), ("-----BEGIN PUBLIC KEY-----\n"
-                + Base64.encodeToString(masterKeys.getPublic().getEncoded(), Base64.DEFAULT)
+                + Base64.encodeToString(keys.getPublic().getEncoded(), Base64.DEFAULT)
                 + "-----END PUBLIC KEY-----\n").getBytes());
     }
 
@@ -128,7 +132,7 @@ public class DownloadKeyTest {
 
     @Test
     public void replyFromAnotherKeyPairIsNotTaken() throws Exception {
-        FutureTask<Integer> master = master(newKeyPair().getPrivate(), keyText(KEY, 1, null, null, null));
+        FutureTask<Integer> master = master(newKeyPair(2048).getPrivate(), keyText(KEY, 1, null, null, null));
         assertEquals(DownloadResult.Err_Other, download(30));
         assertEquals(4, (int) master.get(5, TimeUnit.SECONDS));
     }
@@ -166,6 +170,16 @@ public class DownloadKeyTest {
         frame[frame.length - 1] ^= 0x01;
         fakeMaster(frame);
         assertEquals(-4001, download(30));
+
+        // a master with a 4096-bit key sends a 521-byte frame, which comes in one read
+        KeyPair bigKeys = newKeyPair(4096);
+        writePublicKey(bigKeys);
+        try {
+            master(bigKeys.getPrivate(), keyText(KEY, 1, null, null, null));
+            assertEquals(DownloadResult.Success, download(30));
+        } finally {
+            writePublicKey(masterKeys);
+        }
     }
 
     private int download(int timeOut) throws Exception {
@@ -244,9 +258,9 @@ public class DownloadKeyTest {
         text.write(value, 0, value.length);
     }
 
-    private static KeyPair newKeyPair() throws Exception {
+    private static KeyPair newKeyPair(int bits) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
+        generator.initialize(bits);
         return generator.generateKeyPair();
     }
 }
