@@ -942,8 +942,9 @@ class DownloadCom {
     }
 
     /**
-     * Ends the session: closes the port, cancels and clears both timers, then reports to
-     * DownloadFlow. A result entity exists only when ret is 0.
+     * Ends the session: closes the port, cancels and clears both timers, keeps a session timer
+     * still pending in setCount from starting, then reports to DownloadFlow. A result entity
+     * exists only when ret is 0.
      */
     private void exitKeyDownload(int ret, byte[] additionInfo, AlgorithmModeEnum algorithmModeEnum) {
         LogUtils.debug("downloadkey exitKeyDownload ret" + ret);
@@ -952,6 +953,7 @@ class DownloadCom {
             serialPortDriver.disconnect();
         }
 
+        bisTimerCancel = true;
         if (mCount != null) {
             mCount.cancel();
             mCount = null;
@@ -982,6 +984,7 @@ class DownloadCom {
             serialPortDriver.disconnect();
         }
 
+        bisTimerCancel = true;
         if (mCount != null) {
             mCount.cancel();
             mCount = null;

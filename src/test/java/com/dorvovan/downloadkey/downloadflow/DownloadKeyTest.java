@@ -144,6 +144,11 @@ public class DownloadKeyTest {
         assertEquals(DownloadResult.Err_Other, start(30));
         DownloadFlow.getInstance().cancelLoadKey();
         assertEquals(DownloadResult.Err_Cancel, awaitFinish());
+
+        // the session timer that start posted must not report a timeout after the cancel
+        finished = new CountDownLatch(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(1, finished.getCount());
     }
 
     @Test
