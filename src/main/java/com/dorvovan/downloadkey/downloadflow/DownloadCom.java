@@ -68,8 +68,8 @@ class DownloadCom {
     private int tmkIndex = 0;
 
     //用于标识定时器是否关闭（是否成功启动），timer关闭成功即使还没有start后续也不能start
-    private boolean bisTimerCancel = false;
-    private boolean bisAotuTimerCancel = false;
+    private volatile boolean bisTimerCancel = false;
+    private volatile boolean bisAotuTimerCancel = false;
 
     private byte[] madditionInfo = null;
     private int madditionInfo_len = 0;
@@ -593,9 +593,9 @@ class DownloadCom {
         return;
     }
 
-    private boolean mIsCancel;
-    private boolean misTimeOut;
-    private boolean mIsAotuTimeOut;
+    private volatile boolean mIsCancel;
+    private volatile boolean misTimeOut;
+    private volatile boolean mIsAotuTimeOut;
 
     private class KeyInfo {
         private byte[] tmk;
@@ -861,6 +861,7 @@ class DownloadCom {
                         state++;
                     } else {
                         state = 0;
+                        i = 0;
                         tempBufferSave.compact();
                         tempBufferSave.flip();
                     }
