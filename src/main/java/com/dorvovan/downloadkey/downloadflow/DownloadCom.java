@@ -96,10 +96,10 @@ class DownloadCom {
     }
 
     /**
-     * Only a successful send with statue 1 starts listening for the next frame; any other case
+     * Only a successful send with listen 1 starts listening for the next frame; any other case
      * ends the download with -4.
      */
-    public int requestToMasterPos(byte[] data, int dataLen, int statue) {
+    public int requestToMasterPos(byte[] data, int dataLen, int listen) {
         int ret = -1;
         byte[] sendData = null;
 
@@ -116,9 +116,9 @@ class DownloadCom {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LogUtils.debug("downloadkey requestToMasterPosret" + ret + "statue" + statue);
+        LogUtils.debug("downloadkey requestToMasterPosret" + ret + "listen" + listen);
 
-        if (ret == 0 && statue == 1) {
+        if (ret == 0 && listen == 1) {
             newThreadRecvFromMasterPos();
         } else {
             ExitDownloadKey(-4);

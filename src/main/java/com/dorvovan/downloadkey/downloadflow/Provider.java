@@ -65,11 +65,11 @@ public class Provider {
         }
 
         // Boxing into Byte[] lets the Object splitter be reused.
-        Byte[] bMask = new Byte[sourceData.length];
-        for (int i = 0; i < bMask.length; i++) {
-            bMask[i] = sourceData[i];
+        Byte[] boxedData = new Byte[sourceData.length];
+        for (int i = 0; i < boxedData.length; i++) {
+            boxedData[i] = sourceData[i];
         }
-        Object[][] returnObjArray = mSplitObjArray(bMask, subSize);
+        Object[][] returnObjArray = mSplitObjArray(boxedData, subSize);
         if (returnObjArray == null || returnObjArray.length == 0) {
             return null;
         }
@@ -86,14 +86,13 @@ public class Provider {
     }
 
     /**
-     * Expects Base64 of an X.509-encoded key, not a hex modulus. Returns null if the algorithm or
-     * key spec fails.
+     * Expects Base64 of an X.509-encoded key. Returns null if the algorithm or key spec fails.
      */
-    public static RSAPublicKey mLoadRsaPubKeyFromString(String modulus_hex) {
+    public static RSAPublicKey mLoadRsaPubKeyFromString(String base64Key) {
         KeyFactory keyFac = null;
         RSAPublicKey pubKey = null;
         try {
-            byte[] keyBytes = Base64.decode(modulus_hex, Base64.DEFAULT);
+            byte[] keyBytes = Base64.decode(base64Key, Base64.DEFAULT);
             keyFac = KeyFactory.getInstance("RSA");
             KeySpec keySpec = new X509EncodedKeySpec(keyBytes);
             pubKey = (RSAPublicKey) keyFac.generatePublic(keySpec);
@@ -194,10 +193,10 @@ public class Provider {
     /**
      * Any nonzero status from requestToMasterPos becomes -1; zero passes through.
      */
-    public int CbDLKeySendData(byte[] data, int length, int timeout) {
+    public int CbDLKeySendData(byte[] data, int length, int listen) {
         int ret;
 
-        ret = downloadCom.requestToMasterPos(data, length, timeout);
+        ret = downloadCom.requestToMasterPos(data, length, listen);
         if (ret != 0) {
             return -1;
         }
@@ -205,15 +204,12 @@ public class Provider {
     }
 
     /**
-     * The modulus argument is used as a file path to the public key file.
+     * Decrypts rsaBuf with the public key in the file at keyFilePath.
      */
-    public byte[] CbCalRsaDecrypt(String modulus, byte[] rsaBuf, int rsaLen) {
-        byte[] EncrData;
+    public byte[] CbCalRsaDecrypt(String keyFilePath, byte[] rsaBuf, int rsaLen) {
+        RSAPublicKey publickey = mLoadRsaPubKeyFromFile(keyFilePath);
 
-        RSAPublicKey publickey = mLoadRsaPubKeyFromFile(modulus);
-
-        EncrData = decryptByPublicKey(rsaBuf, publickey);
-        return EncrData;
+        return decryptByPublicKey(rsaBuf, publickey);
     }
 
     /**
@@ -223,8 +219,7 @@ public class Provider {
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, publicKey);
-            byte[] result = cipher.doFinal(encryptedData);
-            return result;
+            return cipher.doFinal(encryptedData);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -234,9 +229,9 @@ public class Provider {
     /**
      * Same status mapping as CbDLKeySendData: nonzero becomes -1.
      */
-    public int CbDLKeyEndProcess(byte[] rsaBuf, int modulusLen, byte[] tranBuf, int tranLen) {
+    public int CbDLKeyEndProcess(byte[] data, int dataLen, byte[] keyText, int keyTextLen) {
         int ret;
-        ret = downloadCom.requestToMasterPos(rsaBuf, modulusLen, tranBuf, tranLen);
+        ret = downloadCom.requestToMasterPos(data, dataLen, keyText, keyTextLen);
         if (ret != 0)
             return -1;
         return ret;
