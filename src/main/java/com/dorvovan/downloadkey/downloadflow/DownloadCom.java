@@ -58,7 +58,7 @@ class DownloadCom {
     private int reclen = 0;
 
     private MyCount mCount;
-    private MyCount mAotu_Count;
+    private MyCount mAuto_Count;
 
     //用于密钥解析
     private byte[] keyText = new byte[1024];
@@ -69,7 +69,7 @@ class DownloadCom {
 
     //用于标识定时器是否关闭（是否成功启动），timer关闭成功即使还没有start后续也不能start
     private volatile boolean bisTimerCancel = false;
-    private volatile boolean bisAotuTimerCancel = false;
+    private volatile boolean bisAutoTimerCancel = false;
 
     private byte[] madditionInfo = null;
     private int madditionInfo_len = 0;
@@ -160,7 +160,7 @@ class DownloadCom {
             super.run();
             // Cleared here because reStartDownloadKey sets it to stop the previous receive loop;
             // without this the new loop would not run.
-            mIsAotuTimeOut = false;
+            mIsAutoTimeOut = false;
 
             byte[] tempBuffer = new byte[1024];
             int readLen = -1;
@@ -177,7 +177,7 @@ class DownloadCom {
 
             // Each recv waits up to 100 ms, so cancel, timeout and a reset by a newer thread are
             // noticed within about that time.
-            while (!mIsCancel && !misTimeOut && !mIsAotuTimeOut) {
+            while (!mIsCancel && !misTimeOut && !mIsAutoTimeOut) {
                 readLen = serialPortDriver.recv(tempBuffer, tempBuffer.length, 100);
                 // A thread replaced by newThreadRecvFromMasterPos exits without touching shared
                 // state.
@@ -419,8 +419,8 @@ class DownloadCom {
             mCount.cancel();
         }
 
-        if (mAotu_Count != null) {
-            mAotu_Count.cancel();
+        if (mAuto_Count != null) {
+            mAuto_Count.cancel();
         }
 
         if (0 != (ret = loadKeyDetail())) {
@@ -439,9 +439,9 @@ class DownloadCom {
             bisTimerCancel = true;
         }
 
-        if (mAotu_Count == null) {
-            LogUtils.debug("downloadkey mAotu_Count == null");
-            bisAotuTimerCancel = true;
+        if (mAuto_Count == null) {
+            LogUtils.debug("downloadkey mAuto_Count == null");
+            bisAutoTimerCancel = true;
         }
         exitKeyDownload(-4, null, AlgorithmModeEnum.DES);
     }
@@ -454,9 +454,9 @@ class DownloadCom {
             bisTimerCancel = true;
         }
 
-        if (mAotu_Count == null) {
-            LogUtils.debug("downloadkey mAotu_Count == null");
-            bisAotuTimerCancel = true;
+        if (mAuto_Count == null) {
+            LogUtils.debug("downloadkey mAuto_Count == null");
+            bisAutoTimerCancel = true;
         }
         exitKeyDownload(errCode, null, AlgorithmModeEnum.DES);
     }
@@ -493,9 +493,9 @@ class DownloadCom {
 
         bisTimerCancel = false;
 
-        mIsAotuTimeOut = false;
+        mIsAutoTimeOut = false;
 
-        bisAotuTimerCancel = false;
+        bisAutoTimerCancel = false;
 
         // The port is closed and flushed before reconnecting at 115200 baud, 8 data bits, no
         // parity, 1 stop bit.
@@ -547,12 +547,12 @@ class DownloadCom {
      * 5-second timer can be scheduled.
      */
     protected void reStartDownloadKey() {
-        mIsAotuTimeOut = true;
-        if (mAotu_Count != null) {
-            mAotu_Count.cancel();
+        mIsAutoTimeOut = true;
+        if (mAuto_Count != null) {
+            mAuto_Count.cancel();
         }
-        mAotu_Count = null;
-        bisAotuTimerCancel = false;
+        mAuto_Count = null;
+        bisAutoTimerCancel = false;
 
         serialPortDriver.disconnect();
         serialPortDriver.clrBuffer();
@@ -564,7 +564,7 @@ class DownloadCom {
         serialCfgEntity.setStopBits(1);
         serialPortDriver.connect(serialCfgEntity);
 
-        setAotuCount(5000);
+        setAutoCount(5000);
         CallNative.DlKeyStartProcess();
     }
 
@@ -588,14 +588,14 @@ class DownloadCom {
             misTimeOut = true;
             exitKeyDownload(-2, null, AlgorithmModeEnum.DES);
         } else {
-            LogUtils.debug("downloadkey AotutimeOut, continue ");
+            LogUtils.debug("downloadkey AutotimeOut, continue ");
         }
         return;
     }
 
     private volatile boolean mIsCancel;
     private volatile boolean misTimeOut;
-    private volatile boolean mIsAotuTimeOut;
+    private volatile boolean mIsAutoTimeOut;
 
     private class KeyInfo {
         private byte[] tmk;
@@ -960,9 +960,9 @@ class DownloadCom {
             mCount = null;
         }
 
-        if (mAotu_Count != null) {
-            mAotu_Count.cancel();
-            mAotu_Count = null;
+        if (mAuto_Count != null) {
+            mAuto_Count.cancel();
+            mAuto_Count = null;
         }
 
         DownloadFlowResultEntity fEntity = null;
@@ -991,9 +991,9 @@ class DownloadCom {
             mCount = null;
         }
 
-        if (mAotu_Count != null) {
-            mAotu_Count.cancel();
-            mAotu_Count = null;
+        if (mAuto_Count != null) {
+            mAuto_Count.cancel();
+            mAuto_Count = null;
         }
 
         DownloadFlowResultEntity fEntity = null;
@@ -1032,17 +1032,17 @@ class DownloadCom {
         });
     }
 
-    protected void setAotuCount(final long timeout) {
+    protected void setAutoCount(final long timeout) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                LogUtils.debug("downloadkey new MyCount setAotuCount");
-                if (bisAotuTimerCancel) {
+                LogUtils.debug("downloadkey new MyCount setAutoCount");
+                if (bisAutoTimerCancel) {
                     return;
                 }
 
-                mAotu_Count = new MyCount(timeout, 1000, 1);
-                mAotu_Count.start();
+                mAuto_Count = new MyCount(timeout, 1000, 1);
+                mAuto_Count.start();
             }
         });
     }
@@ -1073,7 +1073,7 @@ class DownloadCom {
             if (countType == 0) {
                 LogUtils.debug("downloadkeyTimeOut" + "millisUntilFinished" + millisUntilFinished / 1000);
             } else {
-                LogUtils.debug("downloadkeyAotuTimeOut" + "millisUntilFinished" + millisUntilFinished / 1000);
+                LogUtils.debug("downloadkeyAutoTimeOut" + "millisUntilFinished" + millisUntilFinished / 1000);
             }
         }
 
