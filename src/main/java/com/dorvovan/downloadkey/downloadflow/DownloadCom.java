@@ -35,8 +35,6 @@ class DownloadCom {
 
     }
 
-    ;
-
     public static DownloadCom getInstance() {
         return SingletonFactory.downloadCom;
     }
@@ -121,7 +119,7 @@ class DownloadCom {
         if (ret == 0 && listen == 1) {
             newThreadRecvFromMasterPos();
         } else {
-            ExitDownloadKey(-4);
+            ExitDownloadKey(DownloadResult.Err_Other);
         }
 
         return 0;
@@ -259,7 +257,7 @@ class DownloadCom {
         if (_8583flg == 0) {
             exitKeyDownload(loadRet, null, AlgorithmModeEnum.DES);
         } else {
-            exitKeyDownload(0, madditionInfo, malgorithmModeEnum, mKcv);
+            exitKeyDownload(DownloadResult.Success, madditionInfo, malgorithmModeEnum, mKcv);
         }
     }
 
@@ -284,7 +282,6 @@ class DownloadCom {
                 break;
 
         }
-        ;
     }
 
     public int loadKeyDetail() {
@@ -443,7 +440,7 @@ class DownloadCom {
             LogUtils.debug("downloadkey mAuto_Count == null");
             bisAutoTimerCancel = true;
         }
-        exitKeyDownload(-4, null, AlgorithmModeEnum.DES);
+        exitKeyDownload(DownloadResult.Err_Other, null, AlgorithmModeEnum.DES);
     }
 
     public void errExit(int errCode) {
@@ -573,7 +570,7 @@ class DownloadCom {
      */
     public void cancel() {
         mIsCancel = true;
-        exitKeyDownload(-3, null, AlgorithmModeEnum.DES);
+        exitKeyDownload(DownloadResult.Err_Cancel, null, AlgorithmModeEnum.DES);
         return;
     }
 
@@ -586,7 +583,7 @@ class DownloadCom {
         if (counttype == 0) {
             LogUtils.debug("downloadkey timeOut, return ");
             misTimeOut = true;
-            exitKeyDownload(-2, null, AlgorithmModeEnum.DES);
+            exitKeyDownload(DownloadResult.Err_TimeOut, null, AlgorithmModeEnum.DES);
         } else {
             LogUtils.debug("downloadkey AutotimeOut, continue ");
         }
