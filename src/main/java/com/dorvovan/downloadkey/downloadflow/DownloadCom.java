@@ -230,10 +230,9 @@ class DownloadCom {
      * success it goes out unchanged. The session then ends either way.
      */
     private void startLoadKey(byte[] keyText_, int keyText_len_, byte[] data, int dataLen) {
-        int ret = -1;
         this.keyText = keyText_;
         this.keyText_len = keyText_len_;
-        int _8583flg = 0;
+        int loadedFlag = 0;
         byte[] sendData = null;
 
         int loadRet = loadKeyDetail();
@@ -241,7 +240,7 @@ class DownloadCom {
             sendData = formDataToMasterPos(transformData(data, dataLen));
         } else {
             sendData = formDataToMasterPos(data);
-            _8583flg = 1;
+            loadedFlag = 1;
         }
         // Drops stale input before the reply is sent.
         serialPortDriver.clrBuffer();
@@ -254,7 +253,7 @@ class DownloadCom {
             e.printStackTrace();
         }
 
-        if (_8583flg == 0) {
+        if (loadedFlag == 0) {
             exitKeyDownload(loadRet, null, AlgorithmModeEnum.DES);
         } else {
             exitKeyDownload(DownloadResult.Success, madditionInfo, malgorithmModeEnum, mKcv);
@@ -288,8 +287,6 @@ class DownloadCom {
 
         int ret = -1;
 
-
-        int i = 0;
         KeyInfo keyinfo = new KeyInfo();
         AlgorithmModeEnum algorithmModeEnum = AlgorithmModeEnum.DES;
         PinPad pinpad = deviceEngine.getPinPad();
@@ -651,7 +648,6 @@ class DownloadCom {
     private int parseKeyInfo(byte[] text, int text_len, KeyInfo keyinfo) {
         int tmp_len = 0;
         int i = 0;
-        int ret = 0;
         int tpk_len = 0;
         int tak_len = 0;
         int additionInfo_len = 0;
@@ -667,9 +663,9 @@ class DownloadCom {
         if (end - i < 2) {
             return -1;
         }
-        tmp_len = (int) text[i++] & 0xff;
+        tmp_len = text[i++] & 0xff;
         tmp_len *= 256;
-        tmp_len += (int) text[i++] & 0xff;
+        tmp_len += text[i++] & 0xff;
         if (tmp_len > end - i) {
             return -1;
         }
@@ -686,16 +682,16 @@ class DownloadCom {
         if (end - i < 1) {
             return -1;
         }
-        tmp_len = (int) text[i++] & 0xff;
+        tmp_len = text[i++] & 0xff;
         keyinfo.setKeyType(tmp_len);
         LogUtils.debug("downloadkey tmktype" + tmp_len);
 
         if (end - i < 2) {
             return -1;
         }
-        tpk_len = (int) text[i++] & 0xff;
+        tpk_len = text[i++] & 0xff;
         tpk_len *= 256;
-        tpk_len += (int) text[i++] & 0xff;
+        tpk_len += text[i++] & 0xff;
         LogUtils.debug("downloadkey tpk_len" + tpk_len);
         if (tpk_len > end - i) {
             return -1;
@@ -712,9 +708,9 @@ class DownloadCom {
         if (end - i < 2) {
             return -1;
         }
-        tak_len = (int) text[i++] & 0xff;
+        tak_len = text[i++] & 0xff;
         tak_len *= 256;
-        tak_len += (int) text[i++] & 0xff;
+        tak_len += text[i++] & 0xff;
         LogUtils.debug("downloadkey tak_len" + tak_len);
         if (tak_len > end - i) {
             return -1;
@@ -729,9 +725,9 @@ class DownloadCom {
         if (end - i < 2) {
             return -1;
         }
-        additionInfo_len = (int) text[i++] & 0xff;
+        additionInfo_len = text[i++] & 0xff;
         additionInfo_len *= 256;
-        additionInfo_len += (int) text[i++] & 0xff;
+        additionInfo_len += text[i++] & 0xff;
         LogUtils.debug("downloadkey additionInfo_len" + additionInfo_len);
         if (additionInfo_len > end - i) {
             return -1;
@@ -792,16 +788,16 @@ class DownloadCom {
          */
         public byte getSum() {
             byte sum = 0;
-            sum ^= ((int) soh & 0xff);
+            sum ^= soh & 0xff;
             if (data != null) {
                 sum ^= (byte) (data.length / 256);
                 sum ^= (byte) (data.length % 256);
                 for (byte val : data) {
-                    sum ^= ((int) val & 0xff);
+                    sum ^= val & 0xff;
                 }
             }
 
-            sum ^= ((int) eoh & 0xff);
+            sum ^= eoh & 0xff;
 
             return sum;
         }
@@ -840,11 +836,11 @@ class DownloadCom {
                     break;
                 case 1:
                     if (islow == false) {
-                        len = (int) ch & 0xff;
+                        len = ch & 0xff;
                         len *= 256;
                         islow = true;
                     } else {
-                        len += (int) ch & 0xff;
+                        len += ch & 0xff;
                         islow = false;
                     }
                     if (++i < 2) {
@@ -1084,12 +1080,9 @@ class DownloadCom {
 
     //直接修改传入数据的第5个字节为4后返回
     private byte[] transformData(byte[] data, int dataLen) {
-        byte[] sampledata;
-
-        sampledata = data;
         // The caller's array is changed in place and must hold at least five bytes.
-        sampledata[4] = 4;
+        data[4] = 4;
 
-        return sampledata;
+        return data;
     }
 }
